@@ -437,6 +437,11 @@ public final class MainForm extends javax.swing.JFrame {
 
                 break;
             case "CLOSE":
+                m_Exit = true;
+                try {
+                    thdGetHldData.join();
+                } catch (InterruptedException e) {
+                }
                 ret = CDataMgr.GetInstance().HldSP.CloseSerialPort(strMsg);
                 if (!"".equals(strMsg.toString())) {
                     txtMsg.setText("[Error] " + strMsg.toString());
