@@ -220,6 +220,7 @@ public class MainFormTest {
 
     @Test
     public void watchingShowsAndLogsChangesPowerAndCards() throws Exception {
+        int logged = Files.exists(Paths.get(CTxtHelp.LogFile)) ? Files.readAllLines(Paths.get(CTxtHelp.LogFile)).size() : 0;
         open();
         clickBox(5);
         waitFor("opened", () -> shown.contains("[Info] Lock Change  -> side:0,relayid:5,state:open"));
@@ -228,8 +229,8 @@ public class MainFormTest {
         Devices.Input("put L 7");
         waitFor("parcel", () -> shown.contains("[Info] Sensor Change  -> side:0,relayid:7,state:occupy"));
         waitFor("box 7 red", () -> RED.equals(box(7).getComponent(1).getBackground()));
-        String log = new String(Files.readAllBytes(Paths.get(CTxtHelp.LogFile)), StandardCharsets.UTF_8);
-        assertTrue(log.contains(" [Info] Sensor Change  -> side:0,relayid:7,state:occupy"));
+        List<String> log = Files.readAllLines(Paths.get(CTxtHelp.LogFile), StandardCharsets.UTF_8);
+        assertTrue(log.subList(logged, log.size()).toString().contains(" [Info] Sensor Change  -> side:0,relayid:7,state:occupy"));
         Devices.Input("take L 7");
         Devices.Input("power off");
         waitFor("power off", () -> "Power is off".equals(text("txtPower")));
