@@ -109,6 +109,7 @@ public final class Devices {
 
     // hands the port to owner, which holds none yet; else false and the reason in strMsg
     static synchronized boolean Open(Object owner, String port, StringBuffer strMsg) {
+        strMsg.setLength(0);
         if (owners.containsValue(owner)) {
             strMsg.append("serial port is already open");
         } else if (!PORTS.contains(port)) {
@@ -119,6 +120,15 @@ public final class Devices {
             owners.put(port, owner);
         }
         return 0 == strMsg.length();
+    }
+
+    // empties strMsg, and leaves the reason there when the SDK object's port (null while closed) isn't open
+    static boolean IsOpen(String port, StringBuffer strMsg) {
+        strMsg.setLength(0);
+        if (null == port) {
+            strMsg.append("serial port is not open");
+        }
+        return null != port;
     }
 
     static synchronized void Close(String port) {

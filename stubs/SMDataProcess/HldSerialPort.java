@@ -30,7 +30,6 @@ public class HldSerialPort {
 
     public boolean OpenSerialPort(String port, int baud, StringBuffer strMsg) {
         synchronized (Devices.class) {
-            strMsg.setLength(0);
             boolean ret = Devices.Open(this, port, strMsg);
             if (ret) {
                 this.port = port;
@@ -211,17 +210,16 @@ public class HldSerialPort {
     }
 
     private boolean IsOpen(StringBuffer strMsg) {
-        strMsg.setLength(0);
-        if (null == port) {
-            strMsg.append("serial port is not open");
-        }
-        return 0 == strMsg.length();
+        return Devices.IsOpen(port, strMsg);
     }
 
     private boolean IsBox(int side, int relay, StringBuffer strMsg) {
-        if (IsOpen(strMsg) && (0 != side && 1 != side)) {
+        if (!IsOpen(strMsg)) {
+            return false;
+        }
+        if (0 != side && 1 != side) {
             strMsg.append("side ").append(side).append(" does not exist");
-        } else if (0 == strMsg.length() && (relay < 1 || relay > Devices.RELAYS)) {
+        } else if (relay < 1 || relay > Devices.RELAYS) {
             strMsg.append("relay ").append(relay).append(" does not exist");
         }
         return 0 == strMsg.length();

@@ -10,7 +10,6 @@ public class KeySerialPort {
 
     public boolean OpenSerialPort(String port, int baud, StringBuffer strMsg) {
         synchronized (Devices.class) {
-            strMsg.setLength(0);
             if (!Devices.Open(this, port, strMsg)) {
                 return false;
             }
@@ -22,9 +21,7 @@ public class KeySerialPort {
 
     public boolean CloseSerialPort(StringBuffer strMsg) {
         synchronized (Devices.class) {
-            strMsg.setLength(0);
-            if (null == port) {
-                strMsg.append("serial port is not open");
+            if (!Devices.IsOpen(port, strMsg)) {
                 return false;
             }
             Devices.Close(port);
