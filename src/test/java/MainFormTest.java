@@ -60,9 +60,6 @@ public class MainFormTest {
                 click(tab, "CLOSE");
             }
         }
-        if (null != form.thdGetHldData) {
-            form.thdGetHldData.join(5000);
-        }
         onEdt(() -> {
             form.msgFrom.dispose();
             form.dispose();
