@@ -21,7 +21,7 @@ public final class MainForm extends javax.swing.JFrame {
     int width_multiple = 1;
     volatile boolean stopBatchFlg = false;
     volatile boolean m_Exit = false;
-    MessageForm msgFrom = new MessageForm();
+    MessageForm msgForm = new MessageForm();
 
     void InitForm() {
         List<String> lstPort = CDataMgr.GetInstance().HldSP.GetPortNames();
@@ -480,8 +480,8 @@ public final class MainForm extends javax.swing.JFrame {
         cmbRelayStart.setEnabled(false);
         cmbRelayEnd.setEnabled(false);
 
-        msgFrom.ClearListItems();
-        msgFrom.show();
+        msgForm.ClearListItems();
+        msgForm.show();
 
         new Thread(new Runnable() {
             @Override
@@ -624,7 +624,7 @@ public final class MainForm extends javax.swing.JFrame {
 
         txtMsg.setText(strInfo);
 
-        msgFrom.AddListItems(strInfo);
+        msgForm.AddListItems(strInfo);
     }
 
     void ShowScannerMsg(boolean ret, String strDo, StringBuffer strMsg) {

@@ -61,7 +61,7 @@ public class MainFormTest {
             }
         }
         onEdt(() -> {
-            form.msgFrom.dispose();
+            form.msgForm.dispose();
             form.dispose();
             return null;
         });
@@ -303,7 +303,7 @@ public class MainFormTest {
     // what the user sees and the board holds
 
     List<String> results() throws Exception {
-        return onEdt(() -> Collections.list(form.msgFrom.listItems.elements()));
+        return onEdt(() -> Collections.list(form.msgForm.listItems.elements()));
     }
 
     List<String> changes() {
