@@ -25,7 +25,7 @@ public class BoxEntity extends JPanel {
         btnLock.setBackground(normal);
     }
     
-    public void SetBoxIsEmtity(){
+    public void SetBoxIsEmpty(){
         pnlSensor.setBackground(normal);
     }
     public void SetLockIsOpen(){

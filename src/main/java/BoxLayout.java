@@ -30,14 +30,14 @@ public class BoxLayout extends JPanel {
         setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
         int x=0,y=0;
         boolean LeftToRight=true;
-        int colunmcount=relayCount/CDataMgr.GetInstance().BoardType;
-        if(relayCount%CDataMgr.GetInstance().BoardType==0&&colunmcount>1){
-            colunmcount--;
+        int columnCount=relayCount/CDataMgr.GetInstance().BoardType;
+        if(relayCount%CDataMgr.GetInstance().BoardType==0&&columnCount>1){
+            columnCount--;
         }
         if (CDataMgr.side_L==side) {
             //从右向左布局
             LeftToRight=false;
-            x=colunmcount*width;
+            x=columnCount*width;
         }
         if(null==boxItems){
             boxItems=new BoxEntity[relayCount+1];
@@ -54,7 +54,7 @@ public class BoxLayout extends JPanel {
             }
             boxItems[i].SetBoxAttribute(side, i);
             boxItems[i].SetLockIsClose();
-            boxItems[i].SetBoxIsEmtity();
+            boxItems[i].SetBoxIsEmpty();
             add(boxItems[i], new org.netbeans.lib.awtextra.AbsoluteConstraints(x,y, -1, -1));
             
             y+=height;
@@ -77,7 +77,7 @@ public class BoxLayout extends JPanel {
                 boxItems[relayid].SetBoxHasParcel();
                 break;
             case 1:
-                boxItems[relayid].SetBoxIsEmtity();
+                boxItems[relayid].SetBoxIsEmpty();
                 break;
             default:
                 break;
@@ -107,7 +107,7 @@ public class BoxLayout extends JPanel {
                         boxItems[i].SetBoxHasParcel();
                         break;
                     case 1:
-                        boxItems[i].SetBoxIsEmtity();
+                        boxItems[i].SetBoxIsEmpty();
                         break;
                     default:
                         break;
