@@ -84,7 +84,7 @@ public final class MainForm extends javax.swing.JFrame {
         txtBarCode = new javax.swing.JTextField();
         txtIC = new javax.swing.JTextField();
         txtMsg = new javax.swing.JTextField();
-        lblVerSion = new javax.swing.JLabel();
+        lblVersion = new javax.swing.JLabel();
         txtPower = new javax.swing.JTextField();
         jScrollPane1 = new javax.swing.JScrollPane();
         boxLayout1 = new BoxLayout();
@@ -157,8 +157,8 @@ public final class MainForm extends javax.swing.JFrame {
         txtMsg.setText("[Info] Wait ...");
         txtMsg.setEnabled(false);
 
-        lblVerSion.setFont(new java.awt.Font("宋体", 0, 18)); // NOI18N
-        lblVerSion.setText("V1.0.0.0");
+        lblVersion.setFont(new java.awt.Font("宋体", 0, 18)); // NOI18N
+        lblVersion.setText("V1.0.0.0");
 
         txtPower.setBackground(new java.awt.Color(240, 240, 240));
         txtPower.setFont(new java.awt.Font("宋体", 0, 18)); // NOI18N
@@ -286,7 +286,7 @@ public final class MainForm extends javax.swing.JFrame {
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(txtIC, javax.swing.GroupLayout.PREFERRED_SIZE, 130, javax.swing.GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                        .addComponent(lblVerSion)))
+                        .addComponent(lblVersion)))
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
             .addGroup(jPanel1Layout.createSequentialGroup()
                 .addComponent(jScrollPane1, javax.swing.GroupLayout.PREFERRED_SIZE, 994, javax.swing.GroupLayout.PREFERRED_SIZE)
@@ -327,7 +327,7 @@ public final class MainForm extends javax.swing.JFrame {
                     .addComponent(txtIC, javax.swing.GroupLayout.PREFERRED_SIZE, 32, javax.swing.GroupLayout.PREFERRED_SIZE)
                     .addComponent(btnOpenBarCode, javax.swing.GroupLayout.PREFERRED_SIZE, 39, javax.swing.GroupLayout.PREFERRED_SIZE)
                     .addComponent(btnCloseBarCode, javax.swing.GroupLayout.PREFERRED_SIZE, 39, javax.swing.GroupLayout.PREFERRED_SIZE)
-                    .addComponent(lblVerSion)))
+                    .addComponent(lblVersion)))
         );
 
         btnShowMore.getAccessibleContext().setAccessibleName("");
@@ -415,7 +415,7 @@ public final class MainForm extends javax.swing.JFrame {
                         txtMsg.setText("[Error] " + strMsg.toString());
                         return;
                     }
-                    lblVerSion.setText(version);
+                    lblVersion.setText(version);
                     cmbSerialNo.setEnabled(false);
 
                     SetControlEnable(true);
@@ -971,7 +971,7 @@ public final class MainForm extends javax.swing.JFrame {
     private javax.swing.JLabel lblSerialNo;
     private javax.swing.JLabel lblSerialNo_Key;
     private javax.swing.JLabel lblTo;
-    private javax.swing.JLabel lblVerSion;
+    private javax.swing.JLabel lblVersion;
     private javax.swing.JTabbedPane tabPnlMain;
     private javax.swing.JTextField txtBarCode;
     private javax.swing.JTextField txtIC;

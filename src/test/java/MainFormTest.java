@@ -83,7 +83,7 @@ public class MainFormTest {
     @Test
     public void openShowsVersionReadsBoardDrawsBoxesAndWatches() throws Exception {
         open();
-        assertEquals(CDataMgr.GetInstance().HldSP.GetVersion(new StringBuffer()), this.<JLabel>get(form, "lblVerSion").getText());
+        assertEquals(CDataMgr.GetInstance().HldSP.GetVersion(new StringBuffer()), this.<JLabel>get(form, "lblVersion").getText());
         assertTrue(button(board, "UnLock").isEnabled());
         waitFor("power", () -> "Power is on".equals(text("txtPower")));
         assertEquals(150, box(150).relay);
