@@ -715,16 +715,16 @@ public final class MainForm extends javax.swing.JFrame {
                     return;
                 }
 
-                int temp = 0;
+                int shownSide = 0;
                 switch (String.valueOf(cmbPosition.getSelectedItem())) {
                     case "L":
-                        temp = 0;
+                        shownSide = 0;
                         break;
                     case "R":
-                        temp = 1;
+                        shownSide = 1;
                         break;
                 }
-                if (temp == side) {
+                if (shownSide == side) {
                     boxLayout1.SetMultipleBox(lockSource, sensorSource);
                 }
 
