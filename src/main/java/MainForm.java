@@ -461,13 +461,13 @@ public final class MainForm extends javax.swing.JFrame {
     }//GEN-LAST:event_btnSerialPortActionPerformed
 
     private void cmbPositionItemStateChanged(ItemEvent evt) {//GEN-FIRST:event_cmbPositionItemStateChanged
-        int side = 0;
+        int side = CDataMgr.side_L;
         switch (String.valueOf(cmbPosition.getSelectedItem())) {
             case "L":
-                side = 0;
+                side = CDataMgr.side_L;
                 break;
             case "R":
-                side = 1;
+                side = CDataMgr.side_R;
                 break;
         }
         boxLayout1.DrawBox(side, maxRelay);
@@ -486,13 +486,13 @@ public final class MainForm extends javax.swing.JFrame {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int side = 0;
+                int side = CDataMgr.side_L;
                 switch (String.valueOf(cmbPosition.getSelectedItem())) {
                     case "L":
-                        side = 0;
+                        side = CDataMgr.side_L;
                         break;
                     case "R":
-                        side = 1;
+                        side = CDataMgr.side_R;
                         break;
                 }
 
@@ -660,12 +660,12 @@ public final class MainForm extends javax.swing.JFrame {
             while (!m_Exit) {
                 try {
                     try {
-                        LockOrSensorChange(0);
+                        LockOrSensorChange(CDataMgr.side_L);
                     } catch (Exception ex) {
                         CTxtHelp.AppendLog("[Error] [GetHldDataThread]<run>LockOrSensorChange_L:" + ex.getMessage());
                     }
                     try {
-                        LockOrSensorChange(1);
+                        LockOrSensorChange(CDataMgr.side_R);
                     } catch (Exception ex) {
                         CTxtHelp.AppendLog("[Error] [GetHldDataThread]<run>LockOrSensorChange_R:" + ex.getMessage());
                     }
@@ -715,13 +715,13 @@ public final class MainForm extends javax.swing.JFrame {
                     return;
                 }
 
-                int shownSide = 0;
+                int shownSide = CDataMgr.side_L;
                 switch (String.valueOf(cmbPosition.getSelectedItem())) {
                     case "L":
-                        shownSide = 0;
+                        shownSide = CDataMgr.side_L;
                         break;
                     case "R":
-                        shownSide = 1;
+                        shownSide = CDataMgr.side_R;
                         break;
                 }
                 if (shownSide == side) {
@@ -732,7 +732,7 @@ public final class MainForm extends javax.swing.JFrame {
                 String msg = "";
                 // side 0 = left, 1 = right, 2 = middle
                 switch (side) {
-                    case 0:
+                    case CDataMgr.side_L:
                         if (null == lockTemp_L) {
                             init = true;
                             lockTemp_L = new int[lockSource.length];
@@ -746,7 +746,7 @@ public final class MainForm extends javax.swing.JFrame {
                         System.arraycopy(lockTemp_L, 0, lockTemp, 0, lockTemp_L.length);
                         System.arraycopy(sensorTemp_L, 0, sensorTemp, 0, sensorTemp_L.length);
                         break;
-                    case 1:
+                    case CDataMgr.side_R:
                         if (null == lockTemp_R) {
                             init = true;
                             lockTemp_R = new int[lockSource.length];
@@ -799,7 +799,7 @@ public final class MainForm extends javax.swing.JFrame {
                 }
 
                 switch (side) {
-                    case 0:
+                    case CDataMgr.side_L:
                         if (0 != lockSource.length) {
                             System.arraycopy(lockSource, 0, lockTemp_L, 0, lockSource.length);
                         }
@@ -807,7 +807,7 @@ public final class MainForm extends javax.swing.JFrame {
                             System.arraycopy(sensorSource, 0, sensorTemp_L, 0, sensorSource.length);
                         }
                         break;
-                    case 1:
+                    case CDataMgr.side_R:
                         if (0 != lockSource.length) {
                             System.arraycopy(lockSource, 0, lockTemp_R, 0, lockSource.length);
                         }
